@@ -1,0 +1,7 @@
+package com.evlavio.model;
+
+public class Agency {
+
+    public String id;
+    public String name;
+}
