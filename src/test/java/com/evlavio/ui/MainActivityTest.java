@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,6 +50,19 @@ public class MainActivityTest extends AppTest {
 
     private static RecyclerView list(MainActivity activity) {
         return activity.findViewById(R.id.rv_promotions);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void click(RecyclerView list, int position, int id) {
+        row(list, position).findViewById(id).performClick();
+    }
+
+    private static Intent started(MainActivity activity) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static String text(View row, int id) {
@@ -174,5 +192,106 @@ public class MainActivityTest extends AppTest {
         await(() -> backend.devices.containsKey("1"));
         assertTrue(backend.requests.contains("PATCH /api/v1/agency/agency/1/device/"));
         assertFalse(backend.requests.contains("POST /api/v1/agency/agency/1/device/"));
+    }
+
+    @Test
+    public void rowOverlayOpensOnlyWhenNoneIsOpenAndBigButtonsForward() throws Exception {
+        MainActivity activity = start(true);
+        RecyclerView list = list(activity);
+        await(() -> list.findViewHolderForAdapterPosition(1) != null);
+        int overlay = R.id.vg_promotion_item_button_overlay;
+
+        click(list, 0, R.id.vg_promition_item_info_layout);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(overlay).getVisibility());
+        click(list, 1, R.id.ibt_promotion_item_phone);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        await(() -> row(list, 0).findViewById(overlay).getVisibility() == View.GONE);
+
+        click(list, 0, R.id.vg_promition_item_info_layout);
+        click(list, 1, R.id.vg_promition_item_info_layout);
+        await(() -> row(list, 0).findViewById(overlay).getVisibility() == View.GONE);
+        assertEquals(View.GONE, row(list, 1).findViewById(overlay).getVisibility());
+
+        click(list, 1, R.id.vg_promition_item_info_layout);
+        click(list, 1, R.id.vg_promotion_item_contact_big);
+        assertEquals("tel:+34 91 000 0002", shadowOf(activity).getNextStartedActivity().getDataString());
+        await(() -> row(list, 1).findViewById(overlay).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void rowActionsDialLocateOpenFilesAndShowGallery() throws Exception {
+        MainActivity activity = start(true);
+        RecyclerView list = list(activity);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+
+        click(list, 0, R.id.ibt_promotion_item_phone);
+        Intent intent = started(activity);
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel:+34 91 000 0001", intent.getDataString());
+        click(list, 0, R.id.ibt_promotion_item_location);
+        intent = started(activity);
+        assertEquals("geo:40.4168,-3.7038?q=40.4168,-3.7038(Residencial+Los+Olivos)", intent.getDataString());
+        assertEquals("com.google.android.apps.maps", intent.getPackage());
+        click(list, 0, R.id.ibt_promotion_item_blueprint);
+        intent = started(activity);
+        assertEquals("http://backend.example:8000/files/blueprints.pdf", intent.getDataString());
+        assertEquals("application/pdf", intent.getType());
+        click(list, 0, R.id.ibt_promotion_item_taxes);
+        assertEquals("text/plain", started(activity).getType());
+
+        WebView webView = activity.findViewById(R.id.webview);
+        click(list, 0, R.id.ibt_promotion_item_gallery);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals("http://api.example:8000/promotion/promotion/1/slider/", shadowOf(webView).getLastLoadedUrl());
+        activity.findViewById(R.id.ibt_close).performClick();
+        assertEquals(View.GONE, webView.getVisibility());
+        click(list, 0, R.id.ibt_promotion_item_gallery);
+        activity.onBackPressed();
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ibt_close).getVisibility());
+    }
+
+    @Test
+    public void filesWithoutViewerOpenStoreForPdfElseToast() throws Exception {
+        MainActivity activity = start(true);
+        RecyclerView list = list(activity);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        Uri storePage = Uri.parse("market://details?id=com.google.android.apps.pdfviewer");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, storePage), store);
+
+        click(list, 0, R.id.ibt_promotion_item_blueprint);
+        assertEquals(storePage, started(activity).getData());
+        click(list, 0, R.id.ibt_promotion_item_taxes);
+        await(() -> activity.getString(R.string.unsuported_file).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void infoPanelDialsPhoneOpensAddressAndCloses() throws Exception {
+        MainActivity activity = start(false);
+        View info = activity.findViewById(R.id.vg_info);
+
+        activity.findViewById(R.id.bt_tb_info).performClick();
+        assertEquals(View.VISIBLE, info.getVisibility());
+        for (int id : new int[]{R.id.tv_phone, R.id.ibt_phone}) {
+            activity.findViewById(id).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, intent.getAction());
+            assertEquals("tel:+34 910 000 000", intent.getDataString());
+        }
+        for (int id : new int[]{R.id.tv_address, R.id.ibt_address}) {
+            activity.findViewById(id).performClick();
+            assertEquals("geo:0,0?q=Calle Mayor 1, Madrid", shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+        activity.findViewById(R.id.ibt_info_close).performClick();
+        assertEquals(View.GONE, info.getVisibility());
+        activity.findViewById(R.id.bt_tb_info).performClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, info.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
