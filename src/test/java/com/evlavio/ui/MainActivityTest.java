@@ -105,7 +105,7 @@ public class MainActivityTest extends AppTest {
         await(() -> list(activity).getAdapter().getItemCount() == 10);
         await(() -> "9+".equals(((TextView) activity.findViewById(R.id.tv_badge)).getText().toString()));
         assertEquals("1", prefs().getString("agency_id", null));
-        assertEquals("SOL HOMES", backend.agencies.get("1").getString("name").toUpperCase());
+        assertEquals("Sol Homes", backend.agencies.get("1").getString("name"));
         assertEquals("Sol Homes", prefs().getString("agency_name", null));
         await(() -> backend.devices.containsKey("1"));
     }
