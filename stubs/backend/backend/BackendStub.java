@@ -43,8 +43,9 @@ public class BackendStub {
     private static HttpServer sServer;
     private static BackendStub sCurrent;
 
-    /** Promotions, in the data file's order */
+    /** Promotions, in the data file's order, and the images of each, by promotion id */
     public final List<JSONObject> promotions = new ArrayList<>();
+    public final Map<String, JSONArray> images = new HashMap<>();
     /** Notifications that each new agency receives, newest first, with their created date */
     public final List<JSONObject> notifications = new ArrayList<>();
     /** Agencies by id */
@@ -61,7 +62,9 @@ public class BackendStub {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR, "data.json")), StandardCharsets.UTF_8));
         JSONArray seed = data.getJSONArray("promotions");
         for (int i = 0; i < seed.length(); i++) {
-            promotions.add(seed.getJSONObject(i));
+            JSONObject promotion = seed.getJSONObject(i);
+            images.put(promotion.getString("id"), (JSONArray) promotion.remove("images"));
+            promotions.add(promotion);
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -143,17 +146,18 @@ public class BackendStub {
             if (!agencies.containsKey(id[0])) {
                 return 404;
             }
+            if (id[1].equals("device/") && ("POST".equals(method) || "PATCH".equals(method))) {
+                JSONObject device = new JSONObject(body);
+                devices.put(id[0], device.getString("registration_id"));
+                return device;
+            }
             List<JSONObject> own = new ArrayList<>();
             for (String recordId : agencyRecords.get(id[0])) {
                 if (!records.get(recordId).getBoolean("deleted")) {
                     own.add(records.get(recordId));
                 }
             }
-            if (id[1].equals("device/") && ("POST".equals(method) || "PATCH".equals(method))) {
-                JSONObject device = new JSONObject(body);
-                devices.put(id[0], device.getString("registration_id"));
-                return device;
-            } else if (id[1].equals("notifications/") && "GET".equals(method)) {
+            if (id[1].equals("notifications/") && "GET".equals(method)) {
                 return page("http://" + host + path, own, query);
             } else if (id[1].equals("unread-notifications") && "GET".equals(method)) {
                 int unread = 0;
@@ -164,17 +168,11 @@ public class BackendStub {
             }
         }
         if ("GET".equals(method) && path.equals("/api/v1/promotion/promotion/")) {
-            List<JSONObject> list = new ArrayList<>();
-            for (JSONObject promotion : promotions) {
-                JSONObject copy = new JSONObject(promotion.toString());
-                copy.remove("images");
-                list.add(copy);
-            }
-            return page("http://" + host + path, list, query);
+            return page("http://" + host + path, promotions, query);
         }
         if ((id = match("/api/v1/promotion/promotion/([^/]+)/images/", path)) != null && "GET".equals(method)) {
             JSONObject promotion = promotion(id[0]);
-            return promotion == null ? 404 : new JSONObject().put("id", promotion.get("id")).put("images", promotion.getJSONArray("images"));
+            return promotion == null ? 404 : new JSONObject().put("id", promotion.get("id")).put("images", images.get(id[0]));
         }
         if ((id = match("/promotion/promotion/([^/]+)/slider/", path)) != null && "GET".equals(method)) {
             JSONObject promotion = promotion(id[0]);
@@ -182,9 +180,9 @@ public class BackendStub {
                 return 404;
             }
             StringBuilder html = new StringBuilder("<html><body><h1>").append(promotion.getString("name")).append("</h1>");
-            JSONArray images = promotion.getJSONArray("images");
-            for (int i = 0; i < images.length(); i++) {
-                html.append("<img src=\"").append(images.getString(i)).append("\">");
+            JSONArray own = images.get(id[0]);
+            for (int i = 0; i < own.length(); i++) {
+                html.append("<img src=\"").append(own.getString(i)).append("\">");
             }
             return html.append("</body></html>").toString();
         }
