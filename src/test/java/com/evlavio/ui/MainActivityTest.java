@@ -120,10 +120,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.operation_error), ShadowToast.getTextOfLatestToast());
         assertTrue(backend.agencies.isEmpty());
 
+        ShadowToast.reset();
+        backend.requests.clear();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         name.setText("Sol Homes");
         activity.findViewById(R.id.bt_filter).performClick();
-        assertEquals(activity.getString(R.string.internet_connection_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.operation_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.requests.isEmpty());
         assertFalse(prefs().contains("agency_id"));
     }
 

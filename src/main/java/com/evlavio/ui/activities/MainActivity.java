@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void requestDidFailed(String response) {
                 mRegisterAgencyProgressBar.setVisibility(View.GONE);
-                Toast.makeText(MainActivity.this, response, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, getString(R.string.operation_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
