@@ -40,6 +40,9 @@ public class FirebaseServicesTest extends AppTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("3", intent.getStringExtra("promotion"));
 
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("promotion", "5"), new RemoteMessage.Notification("New units", "Casa Azul has new units")));
+        assertEquals("5", shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("promotion"));
+
         manager.cancelAll();
         service.onMessageReceived(new RemoteMessage(Collections.emptyMap(), new RemoteMessage.Notification("Title", "Body")));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());

@@ -169,6 +169,8 @@ public class HttpClient {
             }
 
             urlConnection.setRequestMethod(method);
+            urlConnection.setConnectTimeout(WS_OPERATION_TIMEOUT);
+            urlConnection.setReadTimeout(WS_OPERATION_TIMEOUT);
 
             if ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) {
 
@@ -285,6 +287,10 @@ public class HttpClient {
                 return null;
             }
 
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

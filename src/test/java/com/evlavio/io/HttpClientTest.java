@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -126,6 +127,21 @@ public class HttpClientTest extends AppTest {
         await(() -> failed != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operation_error), failed);
         assertEquals(null, ok);
+    }
+
+    @Test
+    public void unansweredRequestTimesOutAndFreesTheQueue() throws Exception {
+        int timeout = HttpClient.WS_OPERATION_TIMEOUT;
+        HttpClient.WS_OPERATION_TIMEOUT = 500;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.doRestRequest("GET", "http://localhost:" + silent.getLocalPort() + "/", null, null);
+            client.promitionImages("2");
+
+            await(() -> ok != null);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operation_error), failed);
+        } finally {
+            HttpClient.WS_OPERATION_TIMEOUT = timeout;
+        }
     }
 
     @Test

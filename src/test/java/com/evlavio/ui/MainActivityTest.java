@@ -32,7 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
@@ -69,12 +73,25 @@ public class MainActivityTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Records whether remote debugging of web contents was switched on */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void startWithoutAgencyShowsSignUpForm() throws Exception {
         MainActivity activity = start(false);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.la_search).getVisibility());
         assertFalse(activity.findViewById(R.id.bt_filter).isEnabled());
+        assertFalse(DebuggingWebView.debugging);
     }
 
     @Test

@@ -87,6 +87,20 @@ public class NotificationsActivityTest extends AppTest {
     }
 
     @Test
+    public void deletingARowLetsTheNextPageStartAfterTheRowsLeft() throws Exception {
+        agency();
+        RecyclerView list = list(open());
+        await(() -> list.getAdapter().getItemCount() == 10);
+
+        row(list, 0).findViewById(R.id.ibt_item_notification_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 9);
+        list.scrollToPosition(8);
+        await(() -> list.getAdapter().getItemCount() == 11);
+        assertTrue(backend.requests.contains("GET /api/v1/agency/agency/1/notifications/?limit=10&offset=9"));
+    }
+
+    @Test
     public void expandingUnviewedRowMarksItViewedAndThumbnailOpensAttachment() throws Exception {
         agency();
         NotificationsActivity activity = open();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -401,7 +402,9 @@ public class MainActivity extends AppCompatActivity {
                     conection.setRequestMethod("GET");
                     conection.setInstanceFollowRedirects(true);
                     conection.connect();
-                    return conection.getHeaderField("Content-Type");
+                    String contentType = conection.getHeaderField("Content-Type");
+                    conection.disconnect();
+                    return contentType;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -502,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -527,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
                     requestPromotions();
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    mRegisterAgencyProgressBar.setVisibility(View.GONE);
                     Toast.makeText(MainActivity.this, getString(R.string.operation_error), Toast.LENGTH_LONG).show();
                 }
             }

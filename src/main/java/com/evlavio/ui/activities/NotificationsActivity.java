@@ -47,6 +47,7 @@ public class NotificationsActivity extends AppCompatActivity {
      * rows, so onLastItemReached can read it.
      */
     private NotificationResult mResult;
+    private boolean mPageLoading;
     private Toolbar mToolbar;
     private View mProgressBar;
     private NotificationAdapter mNotificationAdapter;
@@ -113,6 +114,8 @@ public class NotificationsActivity extends AppCompatActivity {
                         // instead of redrawing it.
                         n.deleted = true;
                         mNotificationAdapter.refreshItem(n);
+                        // The server leaves the deleted record out, so the next page starts one earlier
+                        mOffset = mNotificationAdapter.getItemCount();
                         if (mNotificationAdapter.getItemCount() == 0) {
                             NotificationsActivity.this.findViewById(R.id.tv_no_notifications).setVisibility(View.VISIBLE);
                         }
@@ -133,7 +136,7 @@ public class NotificationsActivity extends AppCompatActivity {
             @Override
             public void onLastItemReached() {
                 // Fetches another page only while fewer items are held than the server total and
-                // no request is showing the progress bar. With count 25, an offset of 20 fetches
+                // isLoading is false. With count 25, an offset of 20 fetches
                 // more; an offset of 30 does not.
                 if (mOffset < mResult.count && !isLoading()) {
                     requestNotifications();
@@ -189,7 +192,9 @@ public class NotificationsActivity extends AppCompatActivity {
                                 connection.connect();
                                 // Only the response header is read. Any exception, including a
                                 // malformed attached URL, yields null.
-                                return connection.getHeaderField("Content-Type");
+                                String contentType = connection.getHeaderField("Content-Type");
+                                connection.disconnect();
+                                return contentType;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;
@@ -216,12 +221,14 @@ public class NotificationsActivity extends AppCompatActivity {
         new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
+                mPageLoading = true;
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void requestDidFinishOK(String response) {
                 // The bar is hidden before parsing so that a parse failure still clears isLoading.
+                mPageLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 try {
                     JSONObject result = new JSONObject(response);
@@ -252,6 +259,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
             @Override
             public void requestDidFailed(String errorMessage) {
+                mPageLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 Toast.makeText(NotificationsActivity.this, getString(R.string.operation_error), Toast.LENGTH_LONG).show();
             }
@@ -264,11 +272,11 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     /**
-     * The progress bar doubles as the in-flight flag. Any request that shows it blocks paging,
-     * including delete and the attachment lookup.
+     * A page request in flight blocks paging, even after another request has hidden the progress
+     * bar. Any request that shows the bar blocks it too, including delete and the attachment lookup.
      */
     private boolean isLoading() {
-        return mProgressBar.getVisibility() == View.VISIBLE;
+        return mPageLoading || mProgressBar.getVisibility() == View.VISIBLE;
     }
 
 }
