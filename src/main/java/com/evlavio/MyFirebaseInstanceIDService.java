@@ -23,8 +23,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Log.d(LOGTAG, "Token actualizado: " + token);
 
         //Si hay una agencia guardada, actualizamos el token en el servidor
-        String sentToken = mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null);
-        if (sentToken != null && token != null)
+        String agencyId = mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null);
+        if (agencyId != null && token != null)
             try {
                 new HttpClient(new HttpClient.HttpClientListener() {
                     @Override
@@ -46,7 +46,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     public void requestDidFailed(String error) {
 
                     }
-                }).updateToken(sentToken, token);
+                }).updateToken(agencyId, token);
             } catch (Exception e) {
                 e.printStackTrace();
             }

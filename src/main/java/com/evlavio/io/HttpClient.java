@@ -426,7 +426,7 @@ public class HttpClient {
 
     /*** PROMOCIONES ***/
 
-    public void promitionImages(String id) {
+    public void promotionImages(String id) {
 
         final String accessToken = getAuthToken();
 
@@ -442,7 +442,7 @@ public class HttpClient {
 
 
     /*** NOTIFICATIONS ***/
-    public void notificationsSentViewd(String id)
+    public void notificationsSentViewed(String id)
     {
 
         final String accessToken = getAuthToken();

@@ -18,16 +18,16 @@ public class IOUtils {
 
     private static final int BUFFER_SIZE = 2048;
 
-    public static int copy(final InputStream Input, final OutputStream Output) throws IOException {
-        return copy(Input, Output, true, true);
+    public static int copy(final InputStream inputStream, final OutputStream outputStream) throws IOException {
+        return copy(inputStream, outputStream, true, true);
     }
 
-    public static int copy(final InputStream Input, final OutputStream Output, final boolean pCloseInputStream, final boolean pCloseOutputStream) throws IOException {
+    public static int copy(final InputStream inputStream, final OutputStream outputStream, final boolean pCloseInputStream, final boolean pCloseOutputStream) throws IOException {
         final byte[] buffer = new byte[BUFFER_SIZE];
         int read;
         int result = 0;
-        final BufferedInputStream input = new BufferedInputStream(Input, BUFFER_SIZE);
-        final BufferedOutputStream output = new BufferedOutputStream(Output, BUFFER_SIZE);
+        final BufferedInputStream input = new BufferedInputStream(inputStream, BUFFER_SIZE);
+        final BufferedOutputStream output = new BufferedOutputStream(outputStream, BUFFER_SIZE);
         try {
             while ((read = input.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 output.write(buffer, 0, read);

@@ -105,7 +105,7 @@ public class HttpClientTest extends AppTest {
 
     @Test
     public void promotionImagesComeFromTheBackend() throws Exception {
-        client.promitionImages("2");
+        client.promotionImages("2");
 
         await(() -> ok != null);
         assertEquals("http://backend.example:8000/files/picture.png", new JSONObject(ok).getJSONArray("images").getString(0));
@@ -135,7 +135,7 @@ public class HttpClientTest extends AppTest {
         HttpClient.WS_OPERATION_TIMEOUT = 500;
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             client.doRestRequest("GET", "http://localhost:" + silent.getLocalPort() + "/", null, null);
-            client.promitionImages("2");
+            client.promotionImages("2");
 
             await(() -> ok != null);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operation_error), failed);

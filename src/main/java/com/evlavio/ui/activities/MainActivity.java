@@ -398,12 +398,12 @@ public class MainActivity extends AppCompatActivity {
             protected Object doInBackground(Object[] objects) {
                 try {
                     URL url = new URL(urlStr);
-                    HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-                    conection.setRequestMethod("GET");
-                    conection.setInstanceFollowRedirects(true);
-                    conection.connect();
-                    String contentType = conection.getHeaderField("Content-Type");
-                    conection.disconnect();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setInstanceFollowRedirects(true);
+                    connection.connect();
+                    String contentType = connection.getHeaderField("Content-Type");
+                    connection.disconnect();
                     return contentType;
                 } catch (Exception exception) {
                     exception.printStackTrace();

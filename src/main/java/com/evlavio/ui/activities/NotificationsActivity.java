@@ -96,7 +96,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     public boolean shouldAbort() {
                         return false;
                     }
-                }).notificationsSentViewd(n.id);
+                }).notificationsSentViewed(n.id);
             }
 
             @Override
