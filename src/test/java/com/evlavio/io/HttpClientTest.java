@@ -137,8 +137,13 @@ public class HttpClientTest extends AppTest {
             client.doRestRequest("GET", "http://localhost:" + silent.getLocalPort() + "/", null, null);
             client.promotionImages("2");
 
-            await(() -> ok != null);
+            // The main looper's clock stands still, so only the read timeout can end the first request
+            for (int i = 0; i < 250 && ok == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operation_error), failed);
+            assertTrue(ok != null);
         } finally {
             HttpClient.WS_OPERATION_TIMEOUT = timeout;
         }
