@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.evlavio.PreferenceKeys;
 import com.evlavio.R;
 import com.evlavio.io.HttpClient;
 import com.evlavio.io.JSONParser;
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (mSharedPreferences.contains("agency_id")) {
+                if (mSharedPreferences.contains(PreferenceKeys.AGENCY_ID)) {
                     requestUnreadNotifications();
                     sendToken();
                     requestPromotions();
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void sendToken() {
-        if (mSharedPreferences.getString("push_token", null) == null) {
+        if (mSharedPreferences.getString(PreferenceKeys.PUSH_TOKEN, null) == null) {
             registerToken();
         } else {
             refreshToken();
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void registerToken() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        String agencyId = mSharedPreferences.getString("agency_id", null);
+        String agencyId = mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null);
 
         if (agencyId != null && refreshedToken != null) {
             try {
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void requestDidFinishOK(String response) {
                         Log.d("MainActivity", "Token registrado");
-                        mSharedPreferences.edit().putString("push_token", refreshedToken).commit();
+                        mSharedPreferences.edit().putString(PreferenceKeys.PUSH_TOKEN, refreshedToken).commit();
                     }
 
                     @Override
@@ -354,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshToken() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        String agencyId = mSharedPreferences.getString("agency_id", null);
+        String agencyId = mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null);
 
         if (agencyId != null && refreshedToken != null) {
             try {
@@ -367,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void requestDidFinishOK(String response) {
                         Log.d("MainActivity", "Token registrado");
-                        mSharedPreferences.edit().putString("push_token", refreshedToken).commit();
+                        mSharedPreferences.edit().putString(PreferenceKeys.PUSH_TOKEN, refreshedToken).commit();
                     }
 
                     @Override
@@ -523,8 +524,8 @@ public class MainActivity extends AppCompatActivity {
             public void requestDidFinishOK(String response) {
                 try {
                     Agency agency = JSONParser.parseAgency(new JSONObject(response));
-                    mSharedPreferences.edit().putString("agency_id", agency.id).commit();
-                    mSharedPreferences.edit().putString("agency_name", agency.name).commit();
+                    mSharedPreferences.edit().putString(PreferenceKeys.AGENCY_ID, agency.id).commit();
+                    mSharedPreferences.edit().putString(PreferenceKeys.AGENCY_NAME, agency.name).commit();
                     sendToken();
                     requestUnreadNotifications();
                     requestPromotions();
@@ -662,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        httpClient.agencyUnreadNotifications(mSharedPreferences.getString("agency_id", ""));
+        httpClient.agencyUnreadNotifications(mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, ""));
     }
 
     private boolean isLoading() {
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (!onFirstResume) {
-            if (mSharedPreferences.getString("agency_id", null) != null) {
+            if (mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null) != null) {
                 requestUnreadNotifications();
             }
         }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evlavio.PreferenceKeys;
 import com.evlavio.R;
 import com.evlavio.io.HttpClient;
 import com.evlavio.io.JSONParser;
@@ -268,7 +269,7 @@ public class NotificationsActivity extends AppCompatActivity {
             public boolean shouldAbort() {
                 return false;
             }
-        }).agencyNotifications(mSharedPreferences.getString("agency_id", ""), mOffset, mLimit);
+        }).agencyNotifications(mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, ""), mOffset, mLimit);
     }
 
     /**
