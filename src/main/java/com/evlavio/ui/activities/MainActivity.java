@@ -89,10 +89,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
-        mSrl = (SwipeRefreshLayout) findViewById(R.id.srl);
-        mRegisterAgencyProgressBar = (ViewGroup) findViewById(R.id.vg_progress);
+        mSrl = findViewById(R.id.srl);
+        mRegisterAgencyProgressBar = findViewById(R.id.vg_progress);
         mSearchProgress = findViewById(R.id.vg_search_progress_layout);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         configureWebView();
 
         mSrl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        mIbtClose = (ImageButton) findViewById(R.id.ibt_close);
+        mIbtClose = findViewById(R.id.ibt_close);
 
         mIbtClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,24 +115,23 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setVisibility(View.GONE);
 
 
         mToolbar.findViewById(R.id.bt_tb_info).setOnClickListener(v-> findViewById(R.id.vg_info).setVisibility(View.VISIBLE));
 
-        mIbtNotification = (ImageButton) mToolbar.findViewById(R.id.bt_tb_notifications);
+        mIbtNotification = mToolbar.findViewById(R.id.bt_tb_notifications);
         mIbtNotification.setSelected(false);
         mIbtNotification.setOnClickListener((v) -> {
             Intent intent = new Intent(MainActivity.this, NotificationsActivity.class);
             startActivityForResult(intent, 1000);
         });
 
-        mTvBadge = (TextView) findViewById(R.id.tv_badge);
+        mTvBadge = findViewById(R.id.tv_badge);
 
-        View vg = findViewById(R.id.la_search);
-        vg.setVisibility(View.GONE);
+        findViewById(R.id.la_search).setVisibility(View.GONE);
         View vCity = findViewById(R.id.iv_city);
 
         Animation animation = new AlphaAnimation(0f, 1f);
@@ -164,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         vCity.setAnimation(animation);
 
 
-        mEtFilter = (EditText) findViewById(R.id.et_filter);
+        mEtFilter = findViewById(R.id.et_filter);
         mEtFilter.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             return handled;
         });
 
-        Button btContinue = (Button) findViewById(R.id.bt_filter);
+        Button btContinue = findViewById(R.id.bt_filter);
         btContinue.setOnClickListener((v) -> {
             closeKeyboard();
             registerAgency();
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_promotions);
+        mRecyclerView = findViewById(R.id.rv_promotions);
         mPromotionAdapter = new PromotionAdapter(new ArrayList<>(), new PromotionAdapter.OnPromotionAction() {
             @Override
             public void onCallClick(Promotion promotion) {
@@ -258,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
+        TextView tvPhone = findViewById(R.id.tv_phone);
         tvPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvAddress = (TextView) findViewById(R.id.tv_address);
+        TextView tvAddress = findViewById(R.id.tv_address);
         tvAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,7 +106,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
 
-        String fileUrl = notification.attached;
         Picasso
                 .get()
                 .load(notification.thumbnail)
