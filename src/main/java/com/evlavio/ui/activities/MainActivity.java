@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     private int mLimit = 10;
     private boolean mFirstSearch = true;
 
-    private boolean onFirstResume = true;
+    private boolean mFirstResume = true;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -672,11 +672,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!onFirstResume) {
+        if (!mFirstResume) {
             if (mSharedPreferences.getString(PreferenceKeys.AGENCY_ID, null) != null) {
                 requestUnreadNotifications();
             }
         }
-        onFirstResume = false;
+        mFirstResume = false;
     }
 }
