@@ -11,6 +11,7 @@ import com.evlavio.AppContext;
 import com.evlavio.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -361,6 +362,19 @@ public class HttpClient {
         }
     }
 
+
+    /**
+     * Asks the server for a resource's Content-Type header, following redirects; only the header is read
+     */
+    public static String contentType(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("GET");
+        connection.setInstanceFollowRedirects(true);
+        connection.connect();
+        String contentType = connection.getHeaderField("Content-Type");
+        connection.disconnect();
+        return contentType;
+    }
 
     private String getAuthToken ()
     {

@@ -52,8 +52,6 @@ import com.evlavio.model.Promotion;
 import com.evlavio.model.PromotionSearchResult;
 import com.evlavio.ui.adapter.PromotionAdapter;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -397,14 +395,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 try {
-                    URL url = new URL(urlStr);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    connection.setInstanceFollowRedirects(true);
-                    connection.connect();
-                    String contentType = connection.getHeaderField("Content-Type");
-                    connection.disconnect();
-                    return contentType;
+                    return HttpClient.contentType(urlStr);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

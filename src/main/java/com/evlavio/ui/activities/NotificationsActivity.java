@@ -22,8 +22,6 @@ import com.evlavio.model.Notification;
 import com.evlavio.model.NotificationResult;
 import com.evlavio.ui.adapter.NotificationAdapter;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -186,16 +184,8 @@ public class NotificationsActivity extends AppCompatActivity {
                         @Override
                         protected Object doInBackground(Object[] objects) {
                             try {
-                                URL url = new URL(notification.attached);
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                connection.setRequestMethod("GET");
-                                connection.setInstanceFollowRedirects(true);
-                                connection.connect();
-                                // Only the response header is read. Any exception, including a
-                                // malformed attached URL, yields null.
-                                String contentType = connection.getHeaderField("Content-Type");
-                                connection.disconnect();
-                                return contentType;
+                                // Any exception, including a malformed attached URL, yields null.
+                                return HttpClient.contentType(notification.attached);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;
